@@ -18,7 +18,9 @@ import com.upyun.zookeeper.watcher.ServerWatcher;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -150,7 +152,9 @@ public class ZooKeeperTest {
 		assertEquals("b", ConfigWatcher.getData(path));
 		ZooKeeperUtil.delete(connector, path);
 		created("/t8/sync3");
-		assertEquals("b", ConfigWatcher.getData(path));
+		assertNull(ConfigWatcher.getData(path));
+		ZooKeeperUtil.create(connector, path, "c".getBytes());
+		assertEquals("c", ConfigWatcher.getData(path));
 		assertNull(ConfigWatcher.getData(ZnodeConstants.CONFIG_BUCKET + "/missing"));
 	}
 
@@ -167,5 +171,29 @@ public class ZooKeeperTest {
 		}
 		ZooKeeperUtil.create(connector, parent + "-empty");
 		assertNull(ServerWatcher.getUsefulServer(parent + "-empty"));
+
+		// Picks from several threads at once must not corrupt the cached list.
+		Set<String> all = new HashSet<String>();
+		for (int i = 0; i < 10; i++) {
+			ZooKeeperUtil.create(connector, parent + "-many/" + i);
+			all.add("" + i);
+		}
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 10000; i++) {
+					ServerWatcher.getUsefulServer(parent + "-many");
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		Set<String> picked = new HashSet<String>();
+		for (int i = 0; i < 300; i++) {
+			picked.add(ServerWatcher.getUsefulServer(parent + "-many"));
+		}
+		assertEquals(all, picked);
 	}
 }

@@ -31,12 +31,13 @@ public class ConfigWatcher implements Watcher {
 			logger.info("zookeeper watcher info: Path {} has been changed",
 					event.getPath());
 
-			// A delete makes this read fail, so no new watch is set and the last cached value
-			// stays.
+			// A delete makes this read fail and sets no new watch, so the path leaves the cache
+			// and the next getData reads it again.
 			byte[] result = ZooKeeperUtil.getData(zooKeeperConnector,
 					new ConfigWatcher(), event.getPath());
 			// a deleted node yields no data
 			if (result == null) {
+				datas.remove(event.getPath());
 				return;
 			}
 			String data = new String(result);
@@ -49,8 +50,8 @@ public class ConfigWatcher implements Watcher {
 	}
 
 	/**
-	 * Only the first read of a path goes to ZooKeeper. A missing node is not cached, so every call
-	 * for it queries ZooKeeper again.
+	 * Only the first read of a path, and the first after a delete, goes to ZooKeeper. A missing
+	 * node is not cached, so every call for it queries ZooKeeper again.
 	 */
 	public static String getData(String path) {
 		if (!datas.containsKey(path)) {

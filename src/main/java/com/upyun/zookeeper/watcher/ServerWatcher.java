@@ -39,9 +39,11 @@ public class ServerWatcher implements Watcher {
 			datas.put(path, usefuls);
 		}
 		// Shuffling and taking the first element picks at random, and it reorders the cached list
-		// in place.
-		Collections.shuffle(usefuls);
-		return usefuls.get(0);
+		// in place, so concurrent picks take turns on it.
+		synchronized (usefuls) {
+			Collections.shuffle(usefuls);
+			return usefuls.get(0);
+		}
 	}
 	
 	public void process(WatchedEvent event) {
