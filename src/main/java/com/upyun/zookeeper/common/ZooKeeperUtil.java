@@ -1,7 +1,5 @@
 package com.upyun.zookeeper.common;
 
-import com.netflix.curator.framework.api.ACLBackgroundPathAndBytesable;
-
 import java.util.List;
 
 import org.apache.zookeeper.CreateMode;
@@ -79,14 +77,14 @@ public class ZooKeeperUtil {
 			final ZooKeeperConnector zooKeeperConnector, final String path,
 			final byte[] payload) throws Exception {
 		try {
-			((ACLBackgroundPathAndBytesable<String>) zooKeeperConnector
-					.getClient().create().withMode(CreateMode.EPHEMERAL))
+			zooKeeperConnector
+					.getClient().create().withMode(CreateMode.EPHEMERAL)
 					.forPath(path, payload);
 		} catch (KeeperException.NoNodeException e) {
 
-			((ACLBackgroundPathAndBytesable<String>) zooKeeperConnector
+			zooKeeperConnector
 					.getClient().create().creatingParentsIfNeeded()
-					.withMode(CreateMode.EPHEMERAL)).forPath(path, payload);
+					.withMode(CreateMode.EPHEMERAL).forPath(path, payload);
 		}
 	}
 
@@ -94,13 +92,13 @@ public class ZooKeeperUtil {
 			final ZooKeeperConnector zooKeeperConnector, final String path)
 			throws Exception {
 		try {
-			((ACLBackgroundPathAndBytesable<String>) zooKeeperConnector
-					.getClient().create().withMode(CreateMode.EPHEMERAL))
+			zooKeeperConnector
+					.getClient().create().withMode(CreateMode.EPHEMERAL)
 					.forPath(path);
 		} catch (KeeperException.NoNodeException e) {
-			((ACLBackgroundPathAndBytesable<String>) zooKeeperConnector
+			zooKeeperConnector
 					.getClient().create().creatingParentsIfNeeded()
-					.withMode(CreateMode.EPHEMERAL)).forPath(path);
+					.withMode(CreateMode.EPHEMERAL).forPath(path);
 		}
 	}
 
@@ -113,14 +111,14 @@ public class ZooKeeperUtil {
 			final ZooKeeperConnector zooKeeperConnector, final String path,
 			final byte[] payload) throws Exception {
 		try {
-			return ((ACLBackgroundPathAndBytesable<String>) zooKeeperConnector
+			return zooKeeperConnector
 					.getClient().create().withProtection()
-					.withMode(CreateMode.EPHEMERAL_SEQUENTIAL))
+					.withMode(CreateMode.EPHEMERAL_SEQUENTIAL)
 					.forPath(path, payload);
 		} catch (KeeperException.NoNodeException e) {
-			return ((ACLBackgroundPathAndBytesable<String>) zooKeeperConnector
+			return zooKeeperConnector
 					.getClient().create().creatingParentsIfNeeded()
-					.withMode(CreateMode.EPHEMERAL_SEQUENTIAL))
+					.withMode(CreateMode.EPHEMERAL_SEQUENTIAL)
 					.forPath(path, payload);
 		}
 	}
@@ -131,9 +129,9 @@ public class ZooKeeperUtil {
 	public static String createEphemeralSequential(
 			final ZooKeeperConnector zooKeeperConnector, final String path) {
 		try {
-			return ((ACLBackgroundPathAndBytesable<String>) zooKeeperConnector
+			return zooKeeperConnector
 					.getClient().create().withProtection()
-					.withMode(CreateMode.EPHEMERAL_SEQUENTIAL)).forPath(path);
+					.withMode(CreateMode.EPHEMERAL_SEQUENTIAL).forPath(path);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			return null;
