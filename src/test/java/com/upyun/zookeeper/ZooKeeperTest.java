@@ -141,17 +141,17 @@ public class ZooKeeperTest {
 
 	@Test
 	public void configWatcherFollowsTheNode() throws Exception {
-		String path = ZnodeConstants.CONFIG_BUCKET + "/t8";
+		String path = ZnodeConstants.CONFIG_BUCKET + "/followed";
 		ZooKeeperUtil.create(connector, path, "a".getBytes());
 		assertEquals("a", ConfigWatcher.getData(path));
 		ZooKeeperUtil.setData(connector, NONE, path, "b".getBytes());
-		created("/t8/sync1");
+		created("/followed/sync1");
 		assertEquals("b", ConfigWatcher.getData(path));
 		ZooKeeperUtil.setData(connector, NONE, path, " ".getBytes());
-		created("/t8/sync2");
+		created("/followed/sync2");
 		assertEquals("b", ConfigWatcher.getData(path));
 		ZooKeeperUtil.delete(connector, path);
-		created("/t8/sync3");
+		created("/followed/sync3");
 		assertNull(ConfigWatcher.getData(path));
 		ZooKeeperUtil.create(connector, path, "c".getBytes());
 		assertEquals("c", ConfigWatcher.getData(path));
@@ -160,12 +160,12 @@ public class ZooKeeperTest {
 
 	@Test
 	public void serverWatcherPicksALiveChild() throws Exception {
-		String parent = ZnodeConstants.SERVER_BUCKET + "t9";
+		String parent = ZnodeConstants.SERVER_BUCKET + "picked";
 		ZooKeeperUtil.create(connector, parent + "/a");
 		ZooKeeperUtil.create(connector, parent + "/b");
 		assertTrue(Arrays.asList("a", "b").contains(ServerWatcher.getUsefulServer(parent)));
 		ZooKeeperUtil.delete(connector, parent + "/a");
-		created("/t9/sync");
+		created("/picked/sync");
 		for (int i = 0; i < 10; i++) {
 			assertEquals("b", ServerWatcher.getUsefulServer(parent));
 		}
